@@ -26,13 +26,13 @@ public class Misc
 	// files and streams
 	/**
 	 * Opens a file for reading.
-	 * @param filename Filename or path. A leading '/' may be left out of the path, as PropDB.save does.
+	 * @param filename Filename or path. A leading '/' is first left out, as PropDB.save does, then kept.
 	 * @return Returns a buffered stream of the file, or null if it can't be found.
 	 */
 	public static InputStream getFileAsInputStream(String filename)
 	{
 		File file = new File(filename);
-		if (!file.isFile() && filename.startsWith("/"))
+		if (filename.startsWith("/") && new File(filename.substring(1)).isFile())
 		{
 			file = new File(filename.substring(1));
 		}

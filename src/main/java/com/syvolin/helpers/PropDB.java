@@ -4,7 +4,6 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -617,8 +616,8 @@ public class PropDB implements Cloneable
 	{
 		try
 		{
-			File file = new File(path);
-			FileInputStream in = new FileInputStream(file);
+			// Found the way load finds a file, so a leading '/' that pack left out is left out here too.
+			InputStream in = Misc.getFileAsInputStream(path);
 			
 			// An empty sig reads nothing, so files without a signature load as well.
 			String read = Misc.getString(in, sig.length());
