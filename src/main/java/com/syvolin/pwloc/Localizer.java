@@ -315,8 +315,10 @@ public class Localizer implements ActionListener
 		{
 			dialogDeleteLanguage.setVisible(true);
 		}
-		else if(source == menuImport)
+		else if(source == menuImport || source == menuImportLocalized)
 		{
+			// Both imports share the dialog. It reads the kind of file that the menu item names.
+			dialogImport.localized = (source == menuImportLocalized);
 			dialogImport.setVisible(true);
 		}
 		else if(source == menuMoveUp)
@@ -511,6 +513,9 @@ public class Localizer implements ActionListener
 		
 		private OldLocFile
 		olf;
+		
+		private boolean
+		localized;
 				
 		private JFileChooser
 		fc;
@@ -574,7 +579,7 @@ public class Localizer implements ActionListener
 			
 			if(source == buttonImportOld)
 			{
-				fc.setDialogTitle("Select old Localization.txt");
+				fc.setDialogTitle(localized ? "Select localized file (LTF)" : "Select old Localization.txt");
 				int 
 			    returnVal = fc.showOpenDialog(ImportDialog.this);
 
@@ -587,7 +592,7 @@ public class Localizer implements ActionListener
 
 			        // A null result means the file could not be read, and Insert then does
 			        // nothing.
-			        olf = OldLocFile.load(file);
+			        olf = localized ? OldLocFile.loadLocalized(file) : OldLocFile.load(file);
 			        
 			        if(olf != null)
 			        {

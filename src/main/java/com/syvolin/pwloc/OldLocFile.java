@@ -4,7 +4,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Class containing data for locfile
@@ -16,6 +19,10 @@ public class OldLocFile {
 
     // the keys of each entry
     public String[] locs;
+
+    // one line of a localized file: loc code and text, each quoted, with quotes inside doubled
+    private static final Pattern LTF_LINE = Pattern.compile(
+            "\\G\"([^\"]*+(?:\"\"[^\"]*+)*+)\";\"([^\"]*+(?:\"\"[^\"]*+)*+)\"(?:\\r?\\n|\\z)");
 
     private OldLocFile() {}
 
@@ -75,6 +82,39 @@ public class OldLocFile {
 
         // return the output we collected
         return error ? null : result;
+    }
+
+    // loads in a localized file (LTF) as Data.build writes it, returns null on error
+    public static OldLocFile loadLocalized(File ltffile) {
+        OldLocFile result = new OldLocFile();
+        try {
+            String text = new String(Files.readAllBytes(ltffile.toPath()), "UTF-8");
+            // the byte order mark comes first, then the header line, then one line per loc; a
+            // text may hold line breaks inside its quotes
+            if (text.startsWith("\ufeff"))
+                text = text.substring(1);
+            Matcher m = LTF_LINE.matcher(text);
+            if (!m.find() || !m.group(1).equals("Suit Localization File"))
+                return null;
+            int end = m.end();
+            ArrayList<String> loclist = new ArrayList<String>();
+            ArrayList<String> tlslist = new ArrayList<String>();
+            while (m.find()) {
+                loclist.add(m.group(1).replace("\"\"", "\""));
+                tlslist.add(m.group(2).replace("\"\"", "\""));
+                end = m.end();
+            }
+            // anything after the last whole line is no LTF
+            if (end != text.length())
+                return null;
+            result.locs = new String[loclist.size()];
+            loclist.toArray(result.locs);
+            result.tls = new String[tlslist.size()];
+            tlslist.toArray(result.tls);
+        } catch (Exception ex) {
+            return null;
+        }
+        return result;
     }
 
 }
