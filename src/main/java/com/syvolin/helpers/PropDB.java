@@ -616,7 +616,7 @@ public class PropDB implements Cloneable
 	{
 		try
 		{
-			// Found the way load finds a file, so a leading '/' that pack left out is left out here too.
+			// Opened the way load opens a file, so a leading '/' that pack left out is left out here too.
 			InputStream in = Misc.getFileAsInputStream(path);
 			
 			// An empty sig reads nothing, so files without a signature load as well.
