@@ -3,6 +3,7 @@ package com.syvolin.helpers;
 import java.awt.Component;
 import java.awt.Image;
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -64,44 +65,30 @@ public class Misc
 	 */
 	public static String getString(InputStream in, int len) throws IOException
 	{
-		return new String(getBytes(in, len), StandardCharsets.ISO_8859_1);
-	}
-	
-	// reads exactly len bytes, throws at the end of the stream
-	private static byte[] getBytes(InputStream in, int len) throws IOException
-	{
 		byte[] data = new byte[len];
-		int done = 0;
-		while (done < len)
-		{
-			int n = in.read(data, done, len - done);
-			if (n == -1)
-			{
-				throw new IOException("unexpected end of stream");
-			}
-			done += n;
-		}
-		return data;
+		new DataInputStream(in).readFully(data);
+		return new String(data, StandardCharsets.ISO_8859_1);
 	}
 	
+	// The stream readers below read the byte order of the xToBytes writers; the end of the stream throws.
 	public static int getInt(InputStream in) throws IOException
 	{
-		return extractInt(getBytes(in, 4), 0);
+		return new DataInputStream(in).readInt();
 	}
 	
 	public static long getLong(InputStream in) throws IOException
 	{
-		return extractLong(getBytes(in, 8), 0);
+		return new DataInputStream(in).readLong();
 	}
 	
 	public static float getFloat(InputStream in) throws IOException
 	{
-		return extractFloat(getBytes(in, 4), 0);
+		return new DataInputStream(in).readFloat();
 	}
 	
 	public static double getDouble(InputStream in) throws IOException
 	{
-		return extractDouble(getBytes(in, 8), 0);
+		return new DataInputStream(in).readDouble();
 	}
 	
 	//------------------------------------------
