@@ -27,13 +27,13 @@ public class Misc
 	// files and streams
 	/**
 	 * Opens a file for reading.
-	 * @param filename Filename or path. A leading '/' is first left out, as PropDB.save does, then kept.
+	 * @param filename Filename or path. A leading '/' is left out unless the path is absolute as it stands, as PropDB.save does.
 	 * @return Returns a buffered stream of the file, or null if it can't be found.
 	 */
 	public static InputStream getFileAsInputStream(String filename)
 	{
 		File file = new File(filename);
-		if (filename.startsWith("/") && new File(filename.substring(1)).isFile())
+		if (filename.startsWith("/") && !file.isAbsolute())
 		{
 			file = new File(filename.substring(1));
 		}

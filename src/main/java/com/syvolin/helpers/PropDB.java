@@ -5,10 +5,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,8 +108,10 @@ public class PropDB implements Cloneable
 		}
 		
 		if (echo) System.out.println("PropDB: Parsing file as PropDB '"+filename+"'...");
+		// read chars in UTF-8, the encoding save writes
+		Reader reader = new InputStreamReader(source, StandardCharsets.UTF_8);
 		// Cleared before parsing, so a failed load leaves the instance with no root. listFromRoot
-		// then prints nothing, save and clone then hit a null root.
+		// then prints nothing, save returns false and clone copies the null root.
 		root = null;
 		
 		// init parsing
@@ -123,11 +129,11 @@ public class PropDB implements Cloneable
 		// loop through parsing modes and parse input file
 		try
 		{
-			// manual looping -> allow reading byte per byte from stream directly; exceptions are used to exit the loop
+			// manual looping -> allow reading char per char from stream directly; exceptions are used to exit the loop
 			while(true)
 			{
-				// read one byte from source
-				int read = source.read();
+				// read one char from source
+				int read = reader.read();
 				
 				// end of stream reached -> exit loop
 				if (read == -1)
@@ -137,7 +143,7 @@ public class PropDB implements Cloneable
 					throw new Exception("source empty");
 				}
 				
-				// convert byte to char
+				// convert read value to char
 				char c = (char)read;
 				
 				// inspect char
@@ -434,22 +440,31 @@ public class PropDB implements Cloneable
 
 	/**
 	 * Saves the in-memory tree back to '{@link com.syvolin.helpers.PropDB#path PropDB.path}' at 'text' storage option.
+	 * @return returns true if the tree was saved or false if there is no tree (failed load) or an error occured while saving.
 	 */
-	public void save()
+	public boolean save()
 	{
-		save(path);
+		return save(path);
 	}
 
 	/**
-	 * Saves the in-memory tree back to 'path' at 'text' storage option.
+	 * Saves the in-memory tree back to 'path' at 'text' storage option, in UTF-8.
 	 * @param path New path
+	 * @return returns true if the tree was saved or false if there is no tree (failed load) or an error occured while saving.
 	 */
-	public void save(String path)
+	public boolean save(String path)
 	{
-		// remove slash at start
-		if (path.length() > 0 && path.substring(0, 1).equals("/"))
+		// remove slash at start, unless the path is absolute as it stands (as on Unix)
+		if (path.length() > 0 && path.substring(0, 1).equals("/") && !new File(path).isAbsolute())
 		{
 			path = path.substring(1);
+		}
+		
+		// a failed load leaves no root -> nothing to save, and the file stays as it is
+		if (root == null)
+		{
+			if (echo) System.out.println("PropDB error: PropDB not loaded! -> Can't save '"+path+"'");
+			return false;
 		}
 		
 		// save tree
@@ -457,17 +472,22 @@ public class PropDB implements Cloneable
 		{
 			File file = new File(path);
 			Misc.createDirs(file.getParent());
-			FileWriter fw = new FileWriter(file);
+			Writer fw = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
 			BufferedWriter bw = new BufferedWriter(fw);
-			// Throws NullPointerException after a failed load, because root is null. Only
-			// IOException is caught.
-			bw.write(root.save(0));
-			// Closing the BufferedWriter flushes and closes fw as well. The second close has no
-			// further effect.
-			bw.close();
-			fw.close();
+			try
+			{
+				bw.write(root.save(0));
+			}
+			finally
+			{
+				// Closing the BufferedWriter flushes and closes fw as well, also after a failed
+				// write. The second close has no further effect.
+				bw.close();
+				fw.close();
+			}
 			
 			if (echo) System.out.println("PropDB: '"+path+"' saved!");
+			return true;
 		}
 		catch (IOException e)
 		{
@@ -476,6 +496,7 @@ public class PropDB implements Cloneable
 				System.out.println("PropDB error: Can't save '"+path+"'");
 				e.printStackTrace();
 			}
+			return false;
 		}
 	}
 	
@@ -533,8 +554,8 @@ public class PropDB implements Cloneable
 	 */
 	public boolean pack(String path, String sig)
 	{
-		// remove slash at start
-		if (path.length() > 0 && path.substring(0, 1).equals("/"))
+		// remove slash at start, unless the path is absolute as it stands (as on Unix)
+		if (path.length() > 0 && path.substring(0, 1).equals("/") && !new File(path).isAbsolute())
 		{
 			path = path.substring(1);
 		}
@@ -544,13 +565,18 @@ public class PropDB implements Cloneable
 		{
 			File file = new File(path);
 			FileOutputStream out = new FileOutputStream(file);
-			
-			// The signature bytes come before the tree. unpack(path, sig) reads sig.length() chars
-			// back and compares them.
-			out.write(Misc.stringToBytes(sig));
-			packStream(out);
-			
-			out.close();
+			try
+			{
+				// The signature bytes come before the tree. unpack(path, sig) reads sig.length() chars
+				// back and compares them.
+				out.write(Misc.stringToBytes(sig));
+				packStream(out);
+			}
+			finally
+			{
+				// closed after a failed write as well
+				out.close();
+			}
 			
 			if (echo) System.out.println("PropDB packed: '"+path+"' saved!");
 			return true;
@@ -614,11 +640,10 @@ public class PropDB implements Cloneable
 	 */
 	public boolean unpack(String path, String sig)
 	{
+		// Opened the way load opens a file, so a leading '/' that pack left out is left out here too.
+		InputStream in = Misc.getFileAsInputStream(path);
 		try
 		{
-			// Opened the way load opens a file, so a leading '/' that pack left out is left out here too.
-			InputStream in = Misc.getFileAsInputStream(path);
-			
 			// An empty sig reads nothing, so files without a signature load as well.
 			String read = Misc.getString(in, sig.length());
 			if (!read.equals(sig))
@@ -628,8 +653,6 @@ public class PropDB implements Cloneable
 			
 			unpackStream(in);
 			
-			// The stream is closed only on success. Error paths leave the file handle to garbage
-			// collection.
 			in.close();
 			
 			if (echo) System.out.println("PropDB unpacked: '"+path+"' loaded!");
@@ -637,6 +660,13 @@ public class PropDB implements Cloneable
 		}
 		catch (Exception ex)
 		{
+			// close source stream (null if the file was not found)
+			try
+			{
+				in.close();
+			}
+			catch (Exception e){} // ignore closing errors
+			
 			if (echo) System.out.println("PropDB error: Can't load packed from '"+path+"'");
 			return false;
 		}
@@ -1563,7 +1593,8 @@ public class PropDB implements Cloneable
 			byte[y]: children data one after another (as for any other parent/root node).
 			*/
 			
-			// zero or empty values are stored as null type
+			// zero or empty values are stored as null type; the node gets its own type back below
+			Type kept = type;
 			checkNull(false);
 			
 			// create packet for this node
@@ -1632,6 +1663,7 @@ public class PropDB implements Cloneable
 				
 				default: break; // null type -> no data
 			}
+			type = kept;
 			
 			// append child nodes to buffer (if any)
 			int count = nodes.size();

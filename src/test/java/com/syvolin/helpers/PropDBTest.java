@@ -16,7 +16,7 @@ import com.syvolin.helpers.PropDB.Node;
 
 public class PropDBTest
 {
-	// PropDB names its files from the working folder: save and pack leave out a leading '/'
+	// relative to the working folder
 	private static final String DIR = "target/propdb-test/";
 
 	private String file(String name, String text) throws Exception
@@ -49,10 +49,13 @@ public class PropDBTest
 	public void textRoundTripKeepsTheTree() throws Exception
 	{
 		PropDB db = tree();
-		db.save("/" + DIR + "sub/tree.txt");
-		PropDB back = new PropDB("/" + DIR + "sub/tree.txt");
+		db.getRoot().add("text", "Gr\u00fc\u00dfe \u20ac");
+		String path = new File(DIR + "sub/tree.txt").getAbsolutePath();
+		assertTrue(db.save(path));
+		PropDB back = new PropDB(path);
 		assertEquals(db.getRoot().save(0), back.getRoot().save(0));
 		Node root = back.getRoot();
+		assertEquals("Gr\u00fc\u00dfe \u20ac", root.get("text").getAsString());
 		assertEquals("it's a \\ 'quoted' \\' text", root.get("zeta").getAsString());
 		assertEquals(42, root.get("int").getAsInt());
 		assertEquals(1L << 40, root.get("long").getAsLong());
@@ -72,7 +75,10 @@ public class PropDBTest
 		assertFalse(db.load(file("words", "hello world")));
 		assertFalse(db.load(file("open", "Root { a = 'x' ")));
 		assertFalse(db.load(file("close", "}")));
-		assertNull(new PropDB(file("words2", "hello world")).getRoot());
+		PropDB failed = new PropDB(file("words2", "hello world"));
+		assertNull(failed.getRoot());
+		assertFalse(failed.save());
+		assertEquals("hello world", new String(Files.readAllBytes(new File(DIR + "words2").toPath()), "ISO-8859-1"));
 	}
 
 	@Test
@@ -101,8 +107,9 @@ public class PropDBTest
 		assertArrayEquals(new byte[] { 1, -2, 3 }, root.get("bin").getAsBin());
 		assertTrue(root.get("bool").getAsBoolean());
 
-		String path = "/" + DIR + "tree.bin";
+		String path = new File(DIR + "tree.bin").getAbsolutePath();
 		assertTrue(db.pack(path, "PDB1"));
+		assertTrue(new File(path).isFile());
 		assertTrue(back.unpack(path, "PDB1"));
 		assertEquals(text, back.getRoot().save(0));
 		assertFalse(back.unpack(path, "XXXX"));
