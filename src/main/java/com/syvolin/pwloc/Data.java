@@ -408,6 +408,10 @@ public class Data extends AbstractTableModel {
 		stopEdit();
 
 		languages.add(at, new Language("UnknownLanguage", "xx", null));
+		// the main language keeps its language when one is put before it
+		if (at <= mainLanguage) {
+			mainLanguage++;
+		}
 		fireTableStructureChanged();
 	}
 
@@ -416,6 +420,12 @@ public class Data extends AbstractTableModel {
 
 		if (i >= 0 && i < languages.size()) {
 			languages.remove(i);
+			// the main language keeps its language, or there is none once it is removed
+			if (i == mainLanguage) {
+				mainLanguage = -1;
+			} else if (i < mainLanguage) {
+				mainLanguage--;
+			}
 			fireTableStructureChanged();
 		}
 	}
@@ -502,6 +512,12 @@ public class Data extends AbstractTableModel {
 
 		if (i != j && i >= 0 && i < languages.size() && j >= 0 && j < languages.size()) {
 			Collections.swap(languages, i, j);
+			// the main language keeps its language
+			if (mainLanguage == i) {
+				mainLanguage = j;
+			} else if (mainLanguage == j) {
+				mainLanguage = i;
+			}
 		}
 		fireTableStructureChanged();
 	}
@@ -510,8 +526,7 @@ public class Data extends AbstractTableModel {
 		stopEdit();
 
 		// An abbreviation that matches no language leaves mainLanguage unchanged. It stores an
-		// index, so later swaps or removals of languages can make it point at another language or
-		// out of range.
+		// index, which addLang, removeLang and swapLangs keep on the same language.
 		if (!mainLang.equals("")) {
 			for (int i = 0; i < languages.size(); i++) {
 				if (mainLang.equals(languages.get(i).abb)) {

@@ -393,7 +393,7 @@ public class Localizer implements ActionListener
 	{
 		fc.setDialogTitle("Save As...");
 		int 
-	    returnVal = fc.showOpenDialog(window);
+	    returnVal = fc.showSaveDialog(window);
 
 	    if (returnVal == JFileChooser.APPROVE_OPTION) 
 	    {
@@ -697,10 +697,10 @@ public class Localizer implements ActionListener
 			
 			if(source == saveCheck)
 			{
-				// Any checkbox event enables all buttons, including the one that unticks it.
+				// The buttons are enabled while the box is ticked and disabled again when it is unticked.
 				for(int i = 0; i < langs.length; i++)
 				{
-					buttonLang[i].setEnabled(true);
+					buttonLang[i].setEnabled(saveCheck.isSelected());
 				}	
 				return;
 			}
@@ -1185,9 +1185,9 @@ public class Localizer implements ActionListener
 			{
 				if(num > 0)
 				{
-					// After the swap the language keeps its index num, so loadData shows the
-					// neighbour that now sits there.
+					// num follows the moved language, so loadData shows it at its new place.
 					data.swapLangs(num, num-1);
+					num--;
 					loadData();
 				}
 			}
@@ -1196,6 +1196,7 @@ public class Localizer implements ActionListener
 				if(num < langs.size()-1)
 				{
 					data.swapLangs(num, num+1);
+					num++;
 					loadData();
 				}
 			}

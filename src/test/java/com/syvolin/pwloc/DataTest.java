@@ -110,6 +110,20 @@ public class DataTest
 	}
 
 	@Test
+	public void mainLanguageStaysWithItsLanguageWhenLanguagesChange()
+	{
+		data.setSettings("en", "", "localization.lmf", true, true);
+		data.swapLangs(0, 1);
+		assertEquals("en", data.getMainLanguageString());
+		data.addLang(0);
+		assertEquals("en", data.getMainLanguageString());
+		data.removeLang(0);
+		assertEquals("en", data.getMainLanguageString());
+		data.removeLang(0);
+		assertEquals("", data.getMainLanguageString());
+	}
+
+	@Test
 	public void newLineRuleDropsLineBreaksOnlyWhileOn() throws Exception
 	{
 		data.setValueAt("one\r\ntwo", 0, 4);

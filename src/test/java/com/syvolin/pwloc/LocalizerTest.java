@@ -208,6 +208,7 @@ public class LocalizerTest
 		project(new String[] { "a" }, new String[] { "A" });
 		File f = new File(tmp.getRoot(), "p.loc");
 		menu("Save As...");
+		assertEquals(JFileChooser.SAVE_DIALOG, all(dialog("Save As..."), JFileChooser.class).get(0).getDialogType());
 		choose("Save As...", f);
 		assertEquals("Success!", message("Saving..."));
 		assertEquals(f.getAbsolutePath(), data.getSaveLocation());
@@ -434,6 +435,8 @@ public class LocalizerTest
 		click(button(d, "Move left"));
 		assertEquals("Deutsch (dd)", table.getColumnName(5));
 		assertEquals("A", data.getValueAt(0, 5));
+		assertEquals("1 / 2", counter.getText());
+		assertEquals("UnknownLanguage", fields.get(0).getText());
 		close(d);
 	}
 
@@ -445,6 +448,9 @@ public class LocalizerTest
 		menu("Remove Language");
 		JDialog d = dialog("Remove a language");
 		AbstractButton german = button(d, "1: German (de)");
+		assertFalse(german.isEnabled());
+		click(button(d, "Check me!"));
+		click(button(d, "Check me!"));
 		assertFalse(german.isEnabled());
 		click(button(d, "Check me!"));
 		click(german);
