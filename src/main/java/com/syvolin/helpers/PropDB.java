@@ -1350,8 +1350,8 @@ public class PropDB implements Cloneable
 				
 				case T_BOOL:
 				{
-					// Both tests mean valBool is false. False counts as empty.
-					if (!valBool || valBool == false)
+					// False counts as empty.
+					if (!valBool)
 					{
 						type = Type.T_NULL;
 					}

@@ -269,7 +269,7 @@ public class Data extends AbstractTableModel {
 		public void save(DataOutputStream out) throws IOException {
 			out.writeUTF(loc);
 			out.writeUTF(defval);
-			out.writeShort((short) number);
+			out.writeShort(number);
 			out.writeUTF(desc);
 		}
 	}
