@@ -638,7 +638,7 @@ public class Localizer implements ActionListener
 		buttonLang;
 		
 		private JCheckBox
-		saveCheck;
+		safetyCheck;
 		
 		private String[]
 		langs;
@@ -647,13 +647,13 @@ public class Localizer implements ActionListener
 		{
 			super("Remove a language", new Dimension(200, 50));
 			
-			saveCheck = new JCheckBox("Check me!");
-			saveCheck.addActionListener(this);
+			safetyCheck = new JCheckBox("Check me!");
+			safetyCheck.addActionListener(this);
 			
-			Misc.doDefaults(saveCheck, this);
+			Misc.doDefaults(safetyCheck, this);
 			
-			saveCheck.setBounds(10,10,210,30);
-			add(saveCheck);
+			safetyCheck.setBounds(10,10,210,30);
+			add(safetyCheck);
 		}
 		
 		@Override
@@ -669,7 +669,7 @@ public class Localizer implements ActionListener
 				}
 			}
 			
-			saveCheck.setSelected(false);
+			safetyCheck.setSelected(false);
 			
 			langs = data.getLangs();
 			// Height grows by 50 per language below the checkbox row. For example, 3 languages
@@ -682,7 +682,7 @@ public class Localizer implements ActionListener
 			for(int i = 0; i < langs.length; i++)
 			{
 				buttonLang[i] = createButton(i + ": " + langs[i], 25, 50 + 50*i, 150, 30);
-				// Buttons start disabled and are only enabled by ticking saveCheck, so a single
+				// Buttons start disabled and are only enabled by ticking safetyCheck, so a single
 				// click cannot remove a language.
 				buttonLang[i].setEnabled(false);
 				add(buttonLang[i]);
@@ -695,12 +695,12 @@ public class Localizer implements ActionListener
 			Object 
 			source = e.getSource();
 			
-			if(source == saveCheck)
+			if(source == safetyCheck)
 			{
 				// The buttons are enabled while the box is ticked and disabled again when it is unticked.
 				for(int i = 0; i < langs.length; i++)
 				{
-					buttonLang[i].setEnabled(saveCheck.isSelected());
+					buttonLang[i].setEnabled(safetyCheck.isSelected());
 				}	
 				return;
 			}
