@@ -52,13 +52,17 @@ public class LocalizerTest
 	public static void start() throws Exception
 	{
 		Localizer.main(new String[0]);
-		for (int i = 0; window == null && i < 200; i++)
+		// waits until the started window is shown with its table
+		for (int i = 0; table == null && i < 200; i++)
 		{
 			Thread.sleep(50);
 			for (Frame f : Frame.getFrames())
-				if (f.isVisible() && f instanceof JFrame) window = (JFrame) f;
+				if (f.isVisible() && f instanceof JFrame && !all(f, JTable.class).isEmpty())
+				{
+					window = (JFrame) f;
+					table = all(window, JTable.class).get(0);
+				}
 		}
-		table = all(window, JTable.class).get(0);
 		data = (Data) table.getModel();
 	}
 
